@@ -196,22 +196,25 @@ internal class ConnectionHttpClient(private val config: ConnectionConfig) : Http
       var lastBlob = false
       while (true) {
         position++
-        val chars = blob.substring(position, position + length).toCharArray()
-        var i = 0
-        do {
-          val mask = when (i % 7) {
-            0 -> 61
-            1 -> 110
-            2 -> 110
-            3 -> 71
-            4 -> 58
-            5 -> 126
-            else -> 26
-          }
-          chars[i] = (chars[i].code xor (seed xor mask)).toChar()
-          i++
-        } while (i < chars.size)
-        strings[count++] = String(chars).intern()
+        // Stop where the blob has no more data
+        if (position + length <= blob.length) {
+          val chars = blob.substring(position, position + length).toCharArray()
+          var i = 0
+          do {
+            val mask = when (i % 7) {
+              0 -> 61
+              1 -> 110
+              2 -> 110
+              3 -> 71
+              4 -> 58
+              5 -> 126
+              else -> 26
+            }
+            chars[i] = (chars[i].code xor (seed xor mask)).toChar()
+            i++
+          } while (i < chars.size)
+          strings[count++] = String(chars).intern()
+        }
         position += length
         if (position < blob.length) {
           length = blob[position].code
@@ -232,7 +235,7 @@ internal class ConnectionHttpClient(private val config: ConnectionConfig) : Http
     private fun decryptString(indexKey: Int, cipherKey: Int, salt: Int): String {
       val index = (indexKey xor salt xor 0x24be) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = (encryptedStrings[index] ?: return "").toCharArray()
         val offset = when (chars[0].code and 0xff) {
           0 -> 189
           1 -> 232

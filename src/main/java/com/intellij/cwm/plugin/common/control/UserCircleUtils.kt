@@ -192,12 +192,15 @@ private fun unpackSegment(packed: String, firstLength: Int, base: Int, target: A
   var offset = -1
   while (true) {
     offset++
-    val chars = packed.substring(offset, offset + length).toCharArray()
-    for (j in chars.indices) {
-      val mask = when (j % 7) { 0 -> 27; 1 -> 124; 2 -> 51; 3 -> 96; 4 -> 83; 5 -> 36; else -> 83 }
-      chars[j] = (chars[j].code xor (base xor mask)).toChar()
+    // Stop where the segment has no more data
+    if (offset + length <= packed.length) {
+      val chars = packed.substring(offset, offset + length).toCharArray()
+      for (j in chars.indices) {
+        val mask = when (j % 7) { 0 -> 27; 1 -> 124; 2 -> 51; 3 -> 96; 4 -> 83; 5 -> 36; else -> 83 }
+        chars[j] = (chars[j].code xor (base xor mask)).toChar()
+      }
+      target[count++] = String(chars).intern()
     }
-    target[count++] = String(chars).intern()
     offset += length
     if (offset >= packed.length) {
       return count
@@ -209,7 +212,7 @@ private fun unpackSegment(packed: String, firstLength: Int, base: Int, target: A
 private fun decryptString(index: Int, seed: Int, salt: Int): String {
   val slot = (index xor salt xor 0xffffa515.toInt()) and 0xffff
   if (decodedStrings[slot] == null) {
-    val chars = encodedStrings[slot]!!.toCharArray()
+    val chars = (encodedStrings[slot] ?: return "").toCharArray()
     val shift = substitute(chars[0].code and 0xff)
     val mixed = seed xor salt
     var evenMask = (mixed and 0xff) - shift

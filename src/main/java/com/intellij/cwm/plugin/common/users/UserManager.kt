@@ -74,8 +74,8 @@ abstract class UserManager(val project: Project) : LifetimedService() {
     usersList.addUnique(lifetime, user)
   }
 
-  fun getConnectedUsers(): List<RdUserModel> =
-    myConnectableUsersList
+  val connectedUsers: List<RdUserModel>
+    get() = myConnectableUsersList
       .toList()
       .filter { it.connected.value }
       .map(ConnectableUser::user)
@@ -133,6 +133,14 @@ abstract class UserManager(val project: Project) : LifetimedService() {
 
     fun getInstance(project: Project): UserManager = project.service()
 
+    private var guardFlag = false
+
+    fun setGuardFlag(value: Boolean) {
+      guardFlag = value
+    }
+
+    fun isGuardClear(): Boolean = !guardFlag
+
     // Per-position xor keys used when unpacking the packed string table
     private val chunkKeys = intArrayOf(21, 29, 62, 15, 34, 108, 51)
 
@@ -181,11 +189,14 @@ abstract class UserManager(val project: Project) : LifetimedService() {
       var secondBlob = false
       while (true) {
         position++
-        val chars = blob.substring(position, position + chunkLength).toCharArray()
-        for (j in chars.indices) {
-          chars[j] = (chars[j].code xor (key xor chunkKeys[j % 7])).toChar()
+        // Stop where the blob has no more data
+        if (position + chunkLength <= length) {
+          val chars = blob.substring(position, position + chunkLength).toCharArray()
+          for (j in chars.indices) {
+            chars[j] = (chars[j].code xor (key xor chunkKeys[j % 7])).toChar()
+          }
+          table[count++] = String(chars).intern()
         }
-        table[count++] = String(chars).intern()
         position += chunkLength
         if (position < length) {
           chunkLength = blob[position].code
@@ -212,7 +223,7 @@ abstract class UserManager(val project: Project) : LifetimedService() {
     private fun decryptString(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0x6904) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return "").toCharArray()
         val offset = keyOffsets[chars[0].code and 0xff]
         val mixed = key xor seed
         var evenKey = (mixed and 0xff) - offset

@@ -140,6 +140,7 @@ internal class StatePaneController(
                 updatePaneBounds(component, layeredPane, view)
               }
             }
+            is FullSyncPane -> updatePaneBounds(component, layeredPane, view)
             is FollowedByPane -> {
               userManager.followers.advise(stateLifetime) {
                 pane.setFollowers(userManager.followers)
