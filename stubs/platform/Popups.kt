@@ -36,7 +36,7 @@ open class JBPopup internal constructor(header: String?, choices: List<Pair<Stri
     content.size = content.preferredSize
     val location = SwingUtilities.convertPoint(point.originalComponent, point.point, layeredPane)
     content.setLocation(location.x.coerceAtMost(layeredPane.width - content.width).coerceAtLeast(0), location.y)
-    layeredPane.add(content, JLayeredPane.POPUP_LAYER)
+    layeredPane.add(content, JLayeredPane.POPUP_LAYER as Any)
     layeredPane.repaint()
     if (GraphicsEnvironment.isHeadless()) return
     Toolkit.getDefaultToolkit().addAWTEventListener(object : AWTEventListener {
