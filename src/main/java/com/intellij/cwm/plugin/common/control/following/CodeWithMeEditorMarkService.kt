@@ -19,6 +19,7 @@ class CodeWithMeEditorMarkService(private val project: Project) : LifetimedServi
   val state: IPropertyView<State> = stateProperty
 
   init {
+    // The user manager creates this service while it registers its first user, so this starts once that is done.
     ApplicationManager.getApplication().invokeLater { start() }
   }
 
