@@ -40,10 +40,11 @@ class CodeWithMeEditorMarkService(private val project: Project) : LifetimedServi
 
   private fun update(userManager: UserManager) {
     val lead = userManager.lead.value
-    if (lead != null && userManager.isFullSyncWith(lead)) fullSyncLead = lead
+    val fullSync = lead != null && userManager.isFullSyncWith(lead)
+    if (fullSync) fullSyncLead = lead
     val recentLead = userManager.recentLead.value
     stateProperty.value = when {
-      lead != null -> if (userManager.isFullSyncWith(lead)) State.FULL_SYNC else State.FOLLOWING
+      lead != null -> if (fullSync) State.FULL_SYNC else State.FOLLOWING
       userManager.followers.isNotEmpty() -> State.FOLLOWED_BY
       recentLead != null -> if (recentLead == fullSyncLead) State.FULL_SYNC_STOPPED else State.FOLLOWING_STOPPED
       else -> State.NONE

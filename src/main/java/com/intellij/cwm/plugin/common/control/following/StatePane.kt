@@ -49,14 +49,13 @@ class FollowedByPane : StatePane("pane.followed.by", null) {
   fun setFollowers(followers: List<RdUserModel>) = setSubject(followers.joinToString { it.name })
 }
 
-class FollowingStoppedPane(private val onResume: (RdUserModel) -> Unit) : UserStatePane("pane.following.stopped", "pane.resume") {
+/** A pane whose button resumes following the user that was followed. */
+abstract class StoppedPane(textKey: String, private val onResume: (RdUserModel) -> Unit) : UserStatePane(textKey, "pane.resume") {
   override fun onClick() {
     user?.let(onResume)
   }
 }
 
-class FullSyncStoppedPane(private val onResume: (RdUserModel) -> Unit) : UserStatePane("pane.full.sync.stopped", "pane.resume") {
-  override fun onClick() {
-    user?.let(onResume)
-  }
-}
+class FollowingStoppedPane(onResume: (RdUserModel) -> Unit) : StoppedPane("pane.following.stopped", onResume)
+
+class FullSyncStoppedPane(onResume: (RdUserModel) -> Unit) : StoppedPane("pane.full.sync.stopped", onResume)
