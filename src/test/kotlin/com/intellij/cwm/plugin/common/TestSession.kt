@@ -31,7 +31,8 @@ class TestSession(vararg names: String, host: String? = null) {
     session.enabled.value = true
     root.contentPane.add(editorArea)
     root.setSize(800, 600)
-    root.validate()
+    root.doLayout()
+    root.contentPane.doLayout()
   }
 
   fun guest(name: String) = guests.first { it.name == name }

@@ -7,6 +7,7 @@ import com.intellij.cwm.plugin.common.texts
 import com.intellij.cwm.plugin.common.toolbar.startFullSync
 import com.intellij.openapi.fileEditor.FileEditorManager
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import javax.swing.SwingUtilities
 
@@ -24,6 +25,7 @@ class CodeWithMeEditorMarkServiceTest {
   private fun assertMarked(state: State, vararg texts: String) {
     assertEquals(state, service.state.value)
     assertEquals(texts.toList(), layeredPane.texts())
+    assertTrue(layeredPane.components.all { it.width > 0 && it.height > 0 }, "every mark is laid out")
   }
 
   @Test
