@@ -83,7 +83,7 @@ internal class StatePaneController(
 
     layeredPane.view(lifetime) { rootLifetime, layeredPane ->
       if (layeredPane == null) return@view
-      state.view(lifetime) { stateLifetime, st ->
+      state.view(rootLifetime) { stateLifetime, st ->
         val pane: StatePane? = when (st) {
           State.FULL_SYNC_STOPPED -> fullSyncStoppedPane
           State.FOLLOWING_STOPPED -> followingStoppedPane

@@ -6,6 +6,9 @@ import com.intellij.cwm.plugin.common.control.getBackgroundColor
 import com.intellij.cwm.plugin.common.texts
 import com.intellij.cwm.plugin.common.toolbar.startFullSync
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.jetbrains.codeWithMe.model.RdUserModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.Property
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -65,5 +68,18 @@ class CodeWithMeEditorMarkServiceTest {
     assertMarked(State.FOLLOWED_BY, "Followed by Bob")
     userManager.requestStopFollowing(bob)
     assertMarked(State.FOLLOWING_STOPPED, "Stopped following Alice", "Resume")
+  }
+
+  @Test
+  fun `a component started again outside its window leaves nothing behind in it`() {
+    val state = Property(State.FOLLOWING_STOPPED)
+    val controller = StatePaneController(userManager, state, { 0 }, Property<RdUserModel?>(alice))
+    controller.start(test.editorArea, Lifetime.Eternal)
+    assertEquals(listOf("Stopped following Alice", "Resume"), layeredPane.texts())
+
+    test.root.contentPane.remove(test.editorArea)
+    controller.start(test.editorArea, Lifetime.Eternal)
+    state.value = State.FULL_SYNC_STOPPED
+    assertEquals(emptyList<String>(), layeredPane.texts())
   }
 }
