@@ -133,11 +133,9 @@ internal class ConnectionHttpClient(private val config: ConnectionConfig) : Http
 
   override fun renewSession() {
     require(config is SessionConfig) { decryptString(1826301798, 1826310287, 1826292689) }
-    val sessionConfig = config as SessionConfig
-
     val request = RenewSessionRequest(
       uri,
-      RenewSessionData(sessionConfig.protocolVersion, sessionConfig.productVersion)
+      RenewSessionData(config.protocolVersion, config.productVersion)
     )
     doRequest<VoidResponse>(request)
   }
