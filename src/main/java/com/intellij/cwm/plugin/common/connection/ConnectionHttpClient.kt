@@ -24,6 +24,7 @@ import com.jetbrains.codeWithMe.model.StatusResponse
 import com.jetbrains.codeWithMe.model.TokenExchangeResponse
 import com.jetbrains.codeWithMe.model.TransportType
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URISyntaxException
 
@@ -170,7 +171,7 @@ internal class ConnectionHttpClient(private val config: ConnectionConfig) : Http
       ).first
     }
     catch (e: ErrorHttpResponseException) {
-      return if (e.responseCode == 404) {
+      if (e.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         throw NotFoundException(e.presentableMessage, e)
       }
       else {

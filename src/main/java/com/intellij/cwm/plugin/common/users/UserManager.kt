@@ -122,7 +122,7 @@ abstract class UserManager(val project: Project) : LifetimedService() {
 
   fun hasRecentLead(users: IViewableList<RdUserModel>): Boolean  =
     recentLead.value != null && recentLead.value?.userId?.clientIdValue.let { name ->
-      users.stream().anyMatch { (it.userId).clientIdValue == name }
+      users.stream().anyMatch { it.userId.clientIdValue == name }
     }
 
   fun getCWMActionName(): String =
