@@ -20,22 +20,22 @@ import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsages
 private val CIRCLE_SIZE: Int = 3
 
 fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: UserManager): List<RdUserModel> {
-  val isSettingToolbarVisible = CWMDrawingData.getGuardValue() != null
+  val isSettingPreviewToolbarVisible = CWMDrawingData.getGuardValue() != null
   val connectedUsers = userManager.connectedUsers
 
-  val visibleUserList = prevVisibleUsers.filter { it.isMe() || (!isSettingToolbarVisible && connectedUsers.contains(it)) }
+  val visibleUserList = prevVisibleUsers.filter { it.isMe() || (!isSettingPreviewToolbarVisible && connectedUsers.contains(it)) }
     .apply {
-      if (isSettingToolbarVisible && isNotEmpty()) {
+      if (isSettingPreviewToolbarVisible && isNotEmpty()) {
         UserManager.setGuardFlag(!UserManager.isGuardClear())
       }
     }
     .take(CIRCLE_SIZE)
-  val usersToDisplay = MutableList(CIRCLE_SIZE) { if (!isSettingToolbarVisible) visibleUserList.getOrNull(it) else null }
+  val usersToDisplay = MutableList(CIRCLE_SIZE) { if (!isSettingPreviewToolbarVisible) visibleUserList.getOrNull(it) else null }
 
   var positionToInsert = 0
-  if (isSettingToolbarVisible || ExperimentalUI.isNewUI()) {
+  if (isSettingPreviewToolbarVisible || ExperimentalUI.isNewUI()) {
     // The companion object is no user model, so this cast fails
-    val me = if (isSettingToolbarVisible) ExperimentalUI.Companion as Any as RdUserModel? else userManager.me.value
+    val me = if (isSettingPreviewToolbarVisible) ExperimentalUI.Companion as Any as RdUserModel? else userManager.me.value
     if (me != null) {
       usersToDisplay[positionToInsert] = me
       positionToInsert++
@@ -46,7 +46,7 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
 
   // Insert lead after me and the host
   userManager.lead.value?.let { lead ->
-    if (!isSettingToolbarVisible && !usersToDisplay.contains(lead) && connectedUsers.contains(lead)) {
+    if (!isSettingPreviewToolbarVisible && !usersToDisplay.contains(lead) && connectedUsers.contains(lead)) {
       usersToDisplay[positionToInsert++] = lead
     }
   }
